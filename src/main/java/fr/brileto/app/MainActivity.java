@@ -103,19 +103,19 @@ public class MainActivity extends BridgeActivity {
     // Le verdict : version du code natif et état des deux réglages, le bord
     // à bord et le téléchargement des documents. Il est publié dans le
     // journal et ajouté à l'en-tête User-Agent de la WebView.
-    String essenceBordABord = bordABord ? "ok" : "ko";
-    String essenceTelechargement = telechargementBranche ? "ok" : "ko";
+    String etatBordABord = bordABord ? "ok" : "ko";
+    String etatTelechargement = telechargementBranche ? "ok" : "ko";
     try {
       // Without a WebView, the User-Agent stays unchanged, but the log line is still written.
       if (vue != null) {
         String suffixe = " EM-Natif/" + versionLisible()
-            + " (bordabord:" + essenceBordABord + "; telechargement:" + essenceTelechargement + ")";
+            + " (bordabord:" + etatBordABord + "; telechargement:" + etatTelechargement + ")";
         // The suffix is appended to the current User-Agent, giving for example "<existing UA>
         // EM-Natif/<version> (bordabord:ok; telechargement:ko)".
         vue.getSettings().setUserAgentString(vue.getSettings().getUserAgentString() + suffixe);
       }
-      Log.i(TAG, "Natif " + versionLisible() + " — bord à bord : " + essenceBordABord
-          + ", téléchargement : " + essenceTelechargement);
+      Log.i(TAG, "Natif " + versionLisible() + " — bord à bord : " + etatBordABord
+          + ", téléchargement : " + etatTelechargement);
     } catch (Throwable e) {
       Log.w(TAG, "Verdict natif non publié : " + e);
     }

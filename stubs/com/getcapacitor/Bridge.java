@@ -1,6 +1,6 @@
 // Stand-in for Capacitor's Android bridge (com.getcapacitor.Bridge), which is published only as
-// Gradle source whose resources Debian's aapt cannot link here. It holds the app's WebView, with
-// JavaScript on as a Capacitor bridge runs it; only the members that MainActivity calls.
+// Gradle source whose resources Debian's aapt cannot link here. It holds the app's WebView; only
+// the members that MainActivity calls.
 package com.getcapacitor;
 
 import android.app.Activity;
@@ -12,7 +12,6 @@ public class Bridge {
 
   Bridge(Activity activity) {
     webView = new WebView(activity);
-    webView.getSettings().setJavaScriptEnabled(true);
   }
 
   public WebView getWebView() {
